@@ -61,7 +61,7 @@ public class MyIntentService extends GTIntentService {
             logEvent.setAppFlag(CommonUtils.getAppFlag());
             logEvent.setAppInfo(CommonUtils.getAppInfo());
             logEvent.setUserTel(MyApplication.userTel);
-            logEvent.setTopics(MyApplication.topics);
+            logEvent.setTopics(MyApplication.alias);
 
             logEvent.setEvent("GTIntentService.onReceiveMessageData:\t" + new String(msg.getPayload()));
             logEvent.setTime(CommonUtils.getTime());

@@ -1,0 +1,17 @@
+package com.velvefen.shopmanager.services;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class MonitorService extends Service {
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the JPush SDK's CmdMessage (cn.jpush.android.api): the result of an SDK command.
+ */
+package cn.jpush.android.api;
+
+public class CmdMessage {
+
+    public int cmd;
+    public int errorCode;
+
+    @Override
+    public String toString() {
+        return "CmdMessage{cmd=" + cmd + ", errorCode=" + errorCode + "}";
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Aliyun push SDK's PushServiceFactory (com.alibaba.sdk.android.push.noonesdk).
+ */
+package com.alibaba.sdk.android.push.noonesdk;
+
+import com.alibaba.sdk.android.push.CloudPushService;
+
+public class PushServiceFactory {
+
+    private static final CloudPushService service = new CloudPushService();
+
+    public static CloudPushService getCloudPushService() {
+        return service;
+    }
+}
