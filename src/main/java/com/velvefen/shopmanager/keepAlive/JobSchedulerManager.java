@@ -7,7 +7,6 @@ import android.content.Context;
 
 public class JobSchedulerManager {
     private static final int JOB_ID = 1;
-    private static JobSchedulerManager instance;
     private final Context context;
     private final JobScheduler jobScheduler;
 
@@ -16,11 +15,9 @@ public class JobSchedulerManager {
         jobScheduler = (JobScheduler) this.context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
     }
 
-    public static synchronized JobSchedulerManager getJobSchedulerInstance(Context context) {
-        if (instance == null) {
-            instance = new JobSchedulerManager(context);
-        }
-        return instance;
+    // 任务保存在系统JobScheduler中，按JOB_ID取消
+    public static JobSchedulerManager getJobSchedulerInstance(Context context) {
+        return new JobSchedulerManager(context);
     }
 
     // 每15分钟(系统允许的最短周期)拉起一次KeepAliveService

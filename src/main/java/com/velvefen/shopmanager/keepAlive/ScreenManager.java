@@ -27,7 +27,7 @@ public class ScreenManager implements Application.ActivityLifecycleCallbacks {
     }
 
     public static synchronized ScreenManager getScreenManagerInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new ScreenManager(context);
         }
         return instance;
