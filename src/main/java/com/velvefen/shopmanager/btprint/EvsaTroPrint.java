@@ -1,11 +1,14 @@
 package com.velvefen.shopmanager.btprint;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 
 import com.velvefen.shopmanager.activities.MainX5Activity;
 import com.velvefen.shopmanager.activities.MainNoX5Activity;
 import com.velvefen.shopmanager.utils.ThreadManager;
+import com.yanzhenjie.permission.AndPermission;
 
 /**
  * 首页的蓝牙打印：选择打印机、发送打印数据并把结果交给首页的getStypeTrue
@@ -26,9 +29,12 @@ public class EvsaTroPrint {
         printThread.disconnect();
     }
 
-    // 打开已配对蓝牙设备列表
+    // 打开已配对蓝牙设备列表(Android 12及以上先获取蓝牙连接权限)
     public void startBTPrinterActivity() {
-        activity.startActivity(new Intent(activity, BTPrinterActivity.class));
+        String[] permissions = Build.VERSION.SDK_INT >= 31 ? new String[]{Manifest.permission.BLUETOOTH_CONNECT} : new String[0];
+        AndPermission.with(activity).runtime().permission(permissions)
+                .onGranted(granted -> activity.startActivity(new Intent(activity, BTPrinterActivity.class)))
+                .start();
     }
 
     /**
