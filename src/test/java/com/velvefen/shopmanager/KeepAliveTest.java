@@ -29,6 +29,7 @@ import com.velvefen.shopmanager.services.PrinterInfoService;
 import com.velvefen.shopmanager.services.Service1;
 import com.velvefen.shopmanager.utils.CommonUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,8 +55,21 @@ public class KeepAliveTest {
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
     }
 
+    private final List<ActivityController<MainNoX5Activity>> opened = new ArrayList<>();
+
     private ActivityController<MainNoX5Activity> open() {
-        return Robolectric.buildActivity(MainNoX5Activity.class).setup();
+        ActivityController<MainNoX5Activity> home = Robolectric.buildActivity(MainNoX5Activity.class).setup();
+        opened.add(home);
+        return home;
+    }
+
+    @After
+    public void closeHomeScreens() {
+        for (ActivityController<MainNoX5Activity> home : opened) {
+            if (!home.get().isDestroyed()) {
+                home.destroy();
+            }
+        }
     }
 
     private List<String> startedServices() {

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -37,7 +38,8 @@ public class X5HomeScreenTest {
         old.setDate("2000-01-01");
         old.save();
 
-        MainX5Activity home = Robolectric.buildActivity(MainX5Activity.class).setup().get();
+        ActivityController<MainX5Activity> controller = Robolectric.buildActivity(MainX5Activity.class).setup();
+        MainX5Activity home = controller.get();
         WebView web = home.findViewById(R.id.web_view);
         assertEquals(app.getString(R.string.url_index), shadowOf((android.webkit.WebView) web.getView()).getLastLoadedUrl());
         assertEquals(0, Logs.count("old"));
@@ -45,5 +47,6 @@ public class X5HomeScreenTest {
         assertFalse(wifi.isWifiEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(wifi.isWifiEnabled());
+        controller.destroy();
     }
 }
