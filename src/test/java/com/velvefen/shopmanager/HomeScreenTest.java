@@ -22,6 +22,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -174,6 +175,20 @@ public class HomeScreenTest {
         js.putInStorage("useJpushAlias", "0");
         assertEquals("1", js.getFromStorage("useJpushAlias"));
         assertFalse(js.isBGRun());
+    }
+
+    @Test
+    public void onlyTheShopsPagesReachStorageAndPlainHttpScriptsAreBlocked() {
+        open();
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web.getSettings().getMixedContentMode());
+        MainNoX5Activity.WebAppInterface js = bridge();
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        js.putInStorage("token", "t1");
+        client.onPageStarted(web, "https://other.example/", null);
+        assertEquals("", js.getFromStorage("token"));
+        js.putInStorage("token", "t2");
+        client.onPageStarted(web, app.getString(R.string.url_index_http), null);
+        assertEquals("t1", js.getFromStorage("token"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.PowerManager;
 import com.tencent.smtt.sdk.WebView;
 import com.velvefen.shopmanager.activities.MainX5Activity;
 import com.velvefen.shopmanager.model.LogEvent;
+import com.velvefen.shopmanager.utils.SharedPreferenceUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,16 @@ public class X5HomeScreenTest {
         assertFalse(wifi.isWifiEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(wifi.isWifiEnabled());
+
+        android.webkit.WebView inner = (android.webkit.WebView) web.getView();
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, inner.getSettings().getMixedContentMode());
+        MainX5Activity.WebAppInterface js = (MainX5Activity.WebAppInterface) shadowOf(inner).getJavascriptInterface("evsatro");
+        SharedPreferenceUtil.putString("token", "t1");
+        shadowOf(inner).getWebViewClient().onPageStarted(inner, "https://other.example/", null);
+        js.putInStorage("token", "t2");
+        assertEquals("", js.getFromStorage("token"));
+        shadowOf(inner).getWebViewClient().onPageStarted(inner, app.getString(R.string.url_index), null);
+        assertEquals("t1", js.getFromStorage("token"));
         controller.destroy();
     }
 }

@@ -715,15 +715,16 @@ public class MainNoX5Activity extends AppCompatActivity {
         settings.setUserAgentString(settings.getUserAgentString() + " /APPBT_ANDROID /SupportViewPort");//设置标识
         settings.setSupportZoom(false);//是否支持缩放
         settings.setBuiltInZoomControls(true);//启用内置缩放控件
-        //允许http和https混合模式
+        //https页面可显示http图片等，但不加载http脚本(页面可调用evsatro)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webView.setScrollBarStyle(33554432);
         webView.setVerticalFadingEdgeEnabled(true);
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
         webView.addJavascriptInterface(new WebAppInterface(this), "evsatro");
+        pageUrl = getString(R.string.url_index);
         webView.loadUrl((String) getResources().getText(R.string.url_index));
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -846,6 +847,7 @@ public class MainNoX5Activity extends AppCompatActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                pageUrl = url;
                 handler.sendEmptyMessage(LOAD_ING);
             }
         @Override
@@ -1061,6 +1063,9 @@ public class MainNoX5Activity extends AppCompatActivity {
         unregisterNetChangeReceiver();
         unregisterBatteryReceiver();
         handler = null;
+        if (webView == findViewById(R.id.web_view)) {
+            webView = null;
+        }
 
         mEvsaTroPrint.printUninit();
         releaseWakeLock();
@@ -1090,6 +1095,11 @@ public class MainNoX5Activity extends AppCompatActivity {
     public WebView wvPay;
 
     /**
+     * 主页面当前地址(网页存储只对首页站点开放)，从首页开始
+     */
+    private volatile String pageUrl;
+
+    /**
      * 自动清除history页
      */
     private String[] clearHisUrls;
@@ -1105,7 +1115,9 @@ public class MainNoX5Activity extends AppCompatActivity {
         switch (type) {
             case 0:
                 String str = String.format("javascript:appback.getPrintInfo('%s','%b')", escapeJs(orderId), isPrintSuccess);
-                webView.loadUrl(str);
+                if (webView != null) {
+                    webView.loadUrl(str);
+                }
                 break;
             case 1:
                 OkHttpUtils.post()
@@ -1116,7 +1128,7 @@ public class MainNoX5Activity extends AppCompatActivity {
                         .execute(new StringCallback() {
                             @Override
                             public void onError(Call call, Exception e, int id) {
-
+                                CommonUtils.tag("printerBack", "网络异常，打印结果未上报");
                             }
 
                             @Override
@@ -1130,7 +1142,9 @@ public class MainNoX5Activity extends AppCompatActivity {
 
     public static void callBackJs(String notifyUserId) {
         String str = String.format("javascript:appback.handlePushNotify('%s')", escapeJs(notifyUserId));
-        webView.loadUrl(str);
+        if (webView != null) {
+            webView.loadUrl(str);
+        }
     }
 
     public class WebAppInterface {
@@ -1317,7 +1331,7 @@ public class MainNoX5Activity extends AppCompatActivity {
          */
         @JavascriptInterface
         public void printText(final String printText, String content) {
-            Log.e("dayincontent", printText);
+            Log.e("dayincontent", String.valueOf(printText));
             if (printText != null) {
                 runOnUiThread(() -> {
                     orderId = content;
@@ -1407,7 +1421,10 @@ public class MainNoX5Activity extends AppCompatActivity {
             if (url != null) {
                 Uri dataIntent = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, dataIntent);
-                MainNoX5Activity.this.startActivity(intent);
+                try {
+                    MainNoX5Activity.this.startActivity(intent);
+                } catch (ActivityNotFoundException ignored) {
+                }
             }
         }
 
@@ -1430,12 +1447,17 @@ public class MainNoX5Activity extends AppCompatActivity {
             if (TextUtils.equals(keyName, "useJpushAlias")) {
                 return "1";
             }
+            if (!CommonUtils.isIndexHost(mContext, pageUrl)) {
+                return "";
+            }
             return SharedPreferenceUtil.getString(keyName);
         }
 
         @JavascriptInterface
         public void putInStorage(String keyName, String keyValue) {
-            SharedPreferenceUtil.putString(keyName, keyValue);
+            if (CommonUtils.isIndexHost(mContext, pageUrl)) {
+                SharedPreferenceUtil.putString(keyName, keyValue);
+            }
         }
 
         @JavascriptInterface
@@ -1460,7 +1482,9 @@ public class MainNoX5Activity extends AppCompatActivity {
 
     public static void getBackExtra(String string) {
         String str = String.format("javascript:appback.getBackExtra('%s')", escapeJs(string));
-        webView.loadUrl(str);
+        if (webView != null) {
+            webView.loadUrl(str);
+        }
     }
 
     private void setScanner(String scanResult) {

@@ -118,6 +118,7 @@ public class MainX5Activity extends AppCompatActivity {
     private ClipboardManager cmb;
     public static WebView webView;
     public WebView wvPay;
+    private volatile String pageUrl;// 主页面当前地址(网页存储只对首页站点开放)
     private ValueCallback<Uri> mUploadMessage;
     private ValueCallback<Uri[]> mUploadCallbackAboveL;
     private Context mContext;
@@ -734,8 +735,9 @@ public class MainX5Activity extends AppCompatActivity {
         webSettings.setSupportZoom(false);
         webSettings.setBuiltInZoomControls(true);
 
+        // https页面可显示http图片等，但不加载http脚本(页面可调用evsatro)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         // 滚动条默认有渐退
         webView.setVerticalFadingEdgeEnabled(true);
@@ -747,6 +749,7 @@ public class MainX5Activity extends AppCompatActivity {
         // 设置webview的JavascriptInterface对象
         webView.addJavascriptInterface(new WebAppInterface(this), "evsatro");
 
+        pageUrl = getString(R.string.url_index);
         webView.loadUrl(getResources().getText(R.string.url_index).toString());
 
         webView.setWebChromeClient(new WebChromeClient() {
@@ -891,6 +894,7 @@ public class MainX5Activity extends AppCompatActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                pageUrl = url;
                 handler.sendEmptyMessage(LOAD_ING);
             }
 
@@ -1087,7 +1091,7 @@ public class MainX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void printText(final String text, final String id) {
-            Log.e("dayincontent", text);
+            Log.e("dayincontent", String.valueOf(text));
             if (text != null) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1204,7 +1208,10 @@ public class MainX5Activity extends AppCompatActivity {
             if (url != null) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ignored) {
+                }
             }
         }
 
@@ -1241,6 +1248,8 @@ public class MainX5Activity extends AppCompatActivity {
         public String getFromStorage(String key) {
             if (TextUtils.equals(key, "useJpushAlias")) {
                 return "1";
+            } else if (!CommonUtils.isIndexHost(mContext, pageUrl)) {
+                return "";
             } else {
                 return SharedPreferenceUtil.getString(key);
             }
@@ -1248,7 +1257,8 @@ public class MainX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void putInStorage(String key, String value) {
-            SharedPreferenceUtil.putString(key, value);
+            if (CommonUtils.isIndexHost(mContext, pageUrl))
+                SharedPreferenceUtil.putString(key, value);
         }
 
         @JavascriptInterface
@@ -1435,6 +1445,8 @@ public class MainX5Activity extends AppCompatActivity {
         unregisterNetChangeReceiver();
         unregisterBatteryReceiver();
         handler = null;
+        if (webView == findViewById(R.id.web_view))
+            webView = null;
         mEvsaTroPrint.printUninit();
         releaseWakeLock(); // 解锁
         releaseWifiLock();
@@ -1454,12 +1466,14 @@ public class MainX5Activity extends AppCompatActivity {
         switch (type) {
             case 0:
                 String url = "javascript:appback.getPrintInfo('" + orderId + "','" + strFlog + "')";
-                webView.loadUrl(url);
+                if (webView != null)
+                    webView.loadUrl(url);
                 break;
             case 1:
                 OkHttpUtils.post().url(Constance.API_BASE_URL + "/index/orderPrint/printerBack").addParams("order_id", orderId).addParams("state", style ? "2" : "3").build().execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
+                        CommonUtils.tag("printerBack", "网络异常，打印结果未上报");
                     }
 
                     @Override
@@ -1473,7 +1487,8 @@ public class MainX5Activity extends AppCompatActivity {
 
     public static void callBackJs(String result) {
         String url = "javascript:appback.handlePushNotify('" + result + "')";
-        webView.loadUrl(url);
+        if (webView != null)
+            webView.loadUrl(url);
     }
 
     //一维码/二维码扫描后回调给页面
@@ -1490,7 +1505,8 @@ public class MainX5Activity extends AppCompatActivity {
 
     public static void getBackExtra(String extra) {
         String url = "javascript:appback.getBackExtra('" + extra + "')";
-        webView.loadUrl(url);
+        if (webView != null)
+            webView.loadUrl(url);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1558,6 +1574,7 @@ public class MainX5Activity extends AppCompatActivity {
 
                 @Override
                 public void onError(Call call, Exception e, int id) {
+                    CommonUtils.tag("getOrderCancelPrintInfo", "网络异常");
                 }
             });
         }

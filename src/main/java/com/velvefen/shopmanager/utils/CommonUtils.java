@@ -2,12 +2,14 @@ package com.velvefen.shopmanager.utils;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
 import com.velvefen.shopmanager.BuildConfig;
+import com.velvefen.shopmanager.R;
 import com.velvefen.shopmanager.app.MyApplication;
 
 import java.text.SimpleDateFormat;
@@ -48,6 +50,13 @@ public class CommonUtils {
 
     public static String getDeviceId() {
         return Settings.Secure.getString(MyApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    // url是否在首页(url_index、url_index_http)所在的站点，网页存储只对它开放
+    public static boolean isIndexHost(Context context, String url) {
+        String host = url == null ? null : Uri.parse(url).getHost();
+        return host != null && (host.equalsIgnoreCase(Uri.parse(context.getString(R.string.url_index)).getHost())
+                || host.equalsIgnoreCase(Uri.parse(context.getString(R.string.url_index_http)).getHost()));
     }
 
     public static boolean isServiceRunning(String className) {
