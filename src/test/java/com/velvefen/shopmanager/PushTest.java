@@ -119,8 +119,10 @@ public class PushTest {
         assertEquals(raw(R.raw.tfincomingorder), second.getUri());
         assertTrue(second.isPlaying());
         jpush("notification_arrived", event("SOMETHING_ELSE"));
+        jpush("notification_arrived", "{\"order_id\":\"9\"}");
+        jpush("notification_arrived", "");
         assertSame(second, PushMessageReceiver.mRingtone);
-        assertEquals(3, Logs.count("PushMessageReceiver.onNotifyMessageArrived:%"));
+        assertEquals(5, Logs.count("PushMessageReceiver.onNotifyMessageArrived:%"));
     }
 
     @Test
@@ -195,6 +197,10 @@ public class PushTest {
         assertEquals(raw(R.raw.new_chat), MyIntentService.mRingtone.getUri());
         assertTrue(MyIntentService.mRingtone.isPlaying());
         assertEquals("javascript:appback.handlePushNotify('" + payload + "')", shadowOf(web).getLastLoadedUrl());
+        for (String noEvent : new String[]{"{\"title\":\"hi\"}", "{\"custom_content\":{}}"}) {
+            getui(getuiMessage(noEvent));
+            assertEquals("javascript:appback.handlePushNotify('" + noEvent + "')", shadowOf(web).getLastLoadedUrl());
+        }
 
         getui(new Intent().putExtra("type", "command").putExtra("action", 10010).putExtra("code", "0"));
         getui(new Intent().putExtra("type", "command").putExtra("action", 10011).putExtra("code", "0"));

@@ -44,8 +44,8 @@ public class MyIntentService extends GTIntentService {
 
     @Override
     public void onReceiveMessageData(Context context, GTTransmitMessage msg) {
-        // The payload is decoded with the platform default charset and must be a JSON object
-        // carrying a custom_content object with an event string.
+        // The payload is decoded with the platform default charset and must be a JSON object; its
+        // custom_content object's event string picks the sound.
         final byte[] payload = msg.getPayload();
         final String data = new String(payload);
 
@@ -71,11 +71,10 @@ public class MyIntentService extends GTIntentService {
             logEvent.save();
         } catch (Exception e) { }
         JSONObject customContent = pushMessage.getJSONObject("custom_content");
-        String voiceType = customContent.getString("event");
-        // Each known event code picks its own raw sound; an unknown code plays nothing but the
-        // message is still dispatched. A missing event gives a null String, and switching on null
-        // throws NullPointerException.
-        switch (voiceType) {
+        String voiceType = customContent == null ? null : customContent.getString("event");
+        // Each known event code picks its own raw sound; an unknown or missing code plays nothing
+        // but the message is still dispatched.
+        switch (voiceType == null ? "" : voiceType) {
             case "ORDER_P":
                 playSendSound(context, R.raw.tfincomingorder);
                 break;

@@ -99,9 +99,11 @@ public class PushMessageReceiver extends JPushMessageReceiver {
             logEvent.save();
         } catch (Exception ex) {
         }
-        // Extras must be a JSON object with an "event" string, because switching on a null string
-        // throws.
+        // Empty extras are read as an empty object; a push without an "event" plays no sound.
         JSONObject extrasJson = JSON.parseObject(extras);
+        if (extrasJson == null) {
+            extrasJson = new JSONObject();
+        }
         String event = extrasJson.getString("event");
         String orderId = extrasJson.getString("order_id");
 
@@ -113,7 +115,7 @@ public class PushMessageReceiver extends JPushMessageReceiver {
             e.printStackTrace();
         }
         // Events not listed here play no sound.
-        switch (event) {
+        switch (event == null ? "" : event) {
             case "ORDER_P":
                 // 有人支付了
                 playSendSound(context, R.raw.tfincomingorder);
@@ -291,12 +293,15 @@ public class PushMessageReceiver extends JPushMessageReceiver {
      * @param pushTime
      *          推送时间戳
      * @param payTime
-     *          支付时间戳（秒）
+     *          支付时间戳（秒），没有支付时间(0)的推送不检查
      * @param orderId
      *          订单号
      * 以百度服务器时间为准，距支付超过300秒则上报
      * */
     private void checkPushTimeout(String pushTime, long payTime, String orderId) {
+        if (payTime <= 0) {
+            return;
+        }
         // Network I/O is not allowed on the main thread, so the request runs on the thread pool.
         ThreadManager.getThreadPollProxy().execute(() -> {
             String baiduUni = "https://www.baidu.com";
@@ -307,6 +312,7 @@ public class PushMessageReceiver extends JPushMessageReceiver {
                 urlConnection.connect();
                 // 百度时间戳当前时间   不包括秒后面的数据
                 long time = urlConnection.getDate() / 1000;
+                ((java.net.HttpURLConnection) urlConnection).disconnect();
                 // The limit is strictly greater than 300 seconds. For example, with pay_time 1000,
                 // a server time of 1301 is reported but 1300 is not.
                 if (time - payTime > 300) {
