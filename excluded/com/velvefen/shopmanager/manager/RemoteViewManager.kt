@@ -24,10 +24,9 @@ class RemoteViewManager(
 
   fun onCreate(lifecycle: Lifecycle, savedInstanceState: Bundle?) {
     // addObserver brings this observer up to the owner's current state at once, so on an already
-    // started owner onStart and onResume reach the RemoteView here, before its onCreate on the
-    // next line.
-    lifecycle.addObserver(this)
+    // started owner onStart and onResume reach the RemoteView here: it is created first.
     remoteView?.onCreate(savedInstanceState)
+    lifecycle.addObserver(this)
   }
 
   /**
