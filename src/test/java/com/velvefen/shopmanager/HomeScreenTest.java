@@ -29,7 +29,7 @@ import android.webkit.WebViewClient;
 import com.velvefen.shopmanager.activities.MainNoX5Activity;
 import com.velvefen.shopmanager.activities.StartActivity;
 import com.velvefen.shopmanager.app.MyApplication;
-import com.velvefen.shopmanager.utils.Globaltwo;
+import com.velvefen.shopmanager.utils.Global;
 import com.velvefen.shopmanager.utils.SharedPreferenceUtil;
 
 import org.junit.After;
@@ -129,7 +129,7 @@ public class HomeScreenTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", app.getString(R.string.url_index));
         idle();
-        assertEquals(Globaltwo.netDisconnectHint, ShadowToast.getTextOfLatestToast());
+        assertEquals(Global.netDisconnectHint, ShadowToast.getTextOfLatestToast());
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertEquals(1, ShadowToast.shownToastCount());
@@ -145,7 +145,7 @@ public class HomeScreenTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
-        assertEquals(Globaltwo.netDisconnectHint, ShadowToast.getTextOfLatestToast());
+        assertEquals(Global.netDisconnectHint, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -263,14 +263,14 @@ public class HomeScreenTest {
         List<Boolean> answers = new ArrayList<>();
         assertTrue(chrome.onJsAlert(web, "", "已保存", new JsResult(r -> answers.add(r.getResult()))));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(Globaltwo.appName, shadowOf(alert).getTitle());
+        assertEquals(Global.appName, shadowOf(alert).getTitle());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Arrays.asList(true), answers);
         JsResult confirm = new JsResult(r -> answers.add(r.getResult()));
         assertTrue(chrome.onJsConfirm(web, "", "删除?", confirm));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(Globaltwo.appName, shadowOf(dialog).getTitle());
+        assertEquals(Global.appName, shadowOf(dialog).getTitle());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
         assertTrue(shadowOf(confirm).wasCancelled()); // Robolectric's JsResult records cancel() only

@@ -83,7 +83,6 @@ import com.velvefen.shopmanager.services.PrinterInfoService;
 import com.velvefen.shopmanager.services.Service1;
 import com.velvefen.shopmanager.utils.CommonUtils;
 import com.velvefen.shopmanager.utils.Global;
-import com.velvefen.shopmanager.utils.Globaltwo;
 import com.velvefen.shopmanager.utils.HttpGetUtils;
 import com.velvefen.shopmanager.utils.ImageDownloadHelper;
 import com.velvefen.shopmanager.utils.SharedPreferenceUtil;
@@ -558,7 +557,7 @@ public class MainNoX5Activity extends AppCompatActivity {
             }
             hintNotNetworkTime = nowTime;
             if (isHint) {
-                Toast.makeText(MainNoX5Activity.this, Globaltwo.netDisconnectHint, Toast.LENGTH_LONG).show();
+                Toast.makeText(MainNoX5Activity.this, Global.netDisconnectHint, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -782,7 +781,7 @@ public class MainNoX5Activity extends AppCompatActivity {
             @SuppressLint("NewApi")
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
                 android.app.AlertDialog.Builder localBuilder = new android.app.AlertDialog.Builder(view.getContext(), 3);
-                localBuilder.setTitle(Globaltwo.appName).setMessage(message).setPositiveButton(
+                localBuilder.setTitle(Global.appName).setMessage(message).setPositiveButton(
                         "确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -810,7 +809,7 @@ public class MainNoX5Activity extends AppCompatActivity {
                                        final JsResult paramJsResult) {
                 android.app.AlertDialog.Builder localBuilder = new android.app.AlertDialog.Builder(
                         paramWebView.getContext(), 3);
-                localBuilder.setTitle(Globaltwo.appName).setMessage(paramString2).setPositiveButton(
+                localBuilder.setTitle(Global.appName).setMessage(paramString2).setPositiveButton(
                         "确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

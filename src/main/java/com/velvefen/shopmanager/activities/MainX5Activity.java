@@ -67,7 +67,6 @@ import com.velvefen.shopmanager.services.PrinterInfoService;
 import com.velvefen.shopmanager.services.Service1;
 import com.velvefen.shopmanager.utils.CommonUtils;
 import com.velvefen.shopmanager.utils.Global;
-import com.velvefen.shopmanager.utils.Globaltwo;
 import com.velvefen.shopmanager.utils.HttpGetUtils;
 import com.velvefen.shopmanager.utils.ImageDownloadHelper;
 import com.velvefen.shopmanager.utils.SharedPreferenceUtil;
@@ -545,7 +544,7 @@ public class MainX5Activity extends AppCompatActivity {
             }
             hintNotNetworkTime = curTime;
             if (hint) {
-                Toast.makeText(this, Globaltwo.netDisconnectHint,
+                Toast.makeText(this, Global.netDisconnectHint,
                         Toast.LENGTH_LONG).show();
             }
         }
@@ -820,7 +819,7 @@ public class MainX5Activity extends AppCompatActivity {
                                      final JsResult result) {
 
                 AlertDialog.Builder b = new AlertDialog.Builder(view.getContext(), AlertDialog.THEME_HOLO_LIGHT);
-                b.setTitle(Globaltwo.appName).setMessage(message)
+                b.setTitle(Global.appName).setMessage(message)
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 result.confirm();
@@ -844,7 +843,7 @@ public class MainX5Activity extends AppCompatActivity {
             public boolean onJsConfirm(WebView view, String url, String message,
                                        final JsResult result) {
                 AlertDialog.Builder b = new AlertDialog.Builder(view.getContext(), AlertDialog.THEME_HOLO_LIGHT);
-                b.setTitle(Globaltwo.appName).setMessage(message)
+                b.setTitle(Global.appName).setMessage(message)
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 result.confirm();
