@@ -780,8 +780,8 @@ public class MainNoX5Activity extends AppCompatActivity {
             //h5的alert拦截
             @SuppressLint("NewApi")
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                android.app.AlertDialog.Builder localBuilder = new android.app.AlertDialog.Builder(view.getContext(), 3);
-                localBuilder.setTitle(Global.appName).setMessage(message).setPositiveButton(
+                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext(), AlertDialog.THEME_HOLO_LIGHT);
+                builder.setTitle(Global.appName).setMessage(message).setPositiveButton(
                         "确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -791,48 +791,48 @@ public class MainNoX5Activity extends AppCompatActivity {
                         }
                 );
 
-                localBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         result.cancel();
                         dialog.dismiss();
                     }
                 });
-                localBuilder.setIcon(R.mipmap.ic_launcher);
-                localBuilder.create().show();
+                builder.setIcon(R.mipmap.ic_launcher);
+                builder.create().show();
                 return true;
             }
 
             //h5的confirm拦截
             @SuppressLint("NewApi")
-            public boolean onJsConfirm(WebView paramWebView, String paramString1, String paramString2,
-                                       final JsResult paramJsResult) {
-                android.app.AlertDialog.Builder localBuilder = new android.app.AlertDialog.Builder(
-                        paramWebView.getContext(), 3);
-                localBuilder.setTitle(Global.appName).setMessage(paramString2).setPositiveButton(
+            public boolean onJsConfirm(WebView view, String url, String message,
+                                       final JsResult result) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(
+                        view.getContext(), AlertDialog.THEME_HOLO_LIGHT);
+                builder.setTitle(Global.appName).setMessage(message).setPositiveButton(
                         "确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                paramJsResult.confirm();
+                                result.confirm();
                                 dialog.dismiss();
                             }
                         }).setNeutralButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        paramJsResult.cancel();
+                        result.cancel();
                         dialog.dismiss();
                     }
                 });
 
-                localBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        paramJsResult.cancel();
+                        result.cancel();
                         dialog.dismiss();
                     }
                 });
-                localBuilder.setIcon(R.mipmap.ic_launcher);
-                localBuilder.create().show();
+                builder.setIcon(R.mipmap.ic_launcher);
+                builder.create().show();
                 return true;
 
             }
