@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -27,8 +28,8 @@ public class JPushInterface {
 
     /** Asks for the notification permission, which Android 13 and up grant at run time. */
     public static void requestPermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 33 && context instanceof Activity
-                && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context instanceof Activity
+                && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             ((Activity) context).requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
         }
     }

@@ -188,7 +188,7 @@ public class MainNoX5Activity extends AppCompatActivity {
         CookieSyncManager.createInstance(this);
         acquireWakeLock();
         acquireWifiLock();
-        if (getAndroidOSVersion() >= 19) {
+        if (getAndroidOSVersion() >= Build.VERSION_CODES.KITKAT) {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
@@ -431,7 +431,7 @@ public class MainNoX5Activity extends AppCompatActivity {
         if ("1".equals(MyApplication.needAuto) && !BlueToothPrintManagerThread.isConnected() && !TextUtils.isEmpty(SharedPreferenceUtil.getString("LATEST_DEVICE_MAC"))) {
             String address = SharedPreferenceUtil.getString("LATEST_DEVICE_MAC");
             Message msg = Message.obtain();
-            msg.what = 11;
+            msg.what = BlueToothPrintManagerThread.MSG_CONNECT;
             msg.obj = address;
             BlueToothPrintManagerThread.getInstance().sendMsg(msg);
         }
@@ -500,7 +500,7 @@ public class MainNoX5Activity extends AppCompatActivity {
             public boolean handleMessage(Message msg) {
                 switch (msg.what) {
                     // 断网设置页面
-                    case 101:
+                    case LOAD_ERROR:
                         if (!HttpGetUtils.isOpenNetwork(MainNoX5Activity.this)) {
                             //提示无网络
                             notNetworkHint();
@@ -604,7 +604,7 @@ public class MainNoX5Activity extends AppCompatActivity {
         }
 
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (webView != null) {
                 wvPay.removeJavascriptInterface("searchBoxJavaBridge_");
                 wvPay.removeJavascriptInterface("accessibility");
@@ -718,7 +718,7 @@ public class MainNoX5Activity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
-        webView.setScrollBarStyle(33554432);
+        webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.setVerticalFadingEdgeEnabled(true);
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
@@ -924,7 +924,7 @@ public class MainNoX5Activity extends AppCompatActivity {
                     error = true;
                     view.stopLoading();  // 停止加载
                     view.clearView();    // 清空之前错误的加载
-                    handler.sendEmptyMessage(101);
+                    handler.sendEmptyMessage(LOAD_ERROR);
                 } else {
                     view.stopLoading();  // 停止加载
                     view.clearView();    // 清空之前错误的加载

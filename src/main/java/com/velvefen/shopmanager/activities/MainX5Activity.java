@@ -220,7 +220,7 @@ public class MainX5Activity extends AppCompatActivity {
 
         // android4.4及以上判断通知栏是否打开，
         // 通知栏未打开提示用户到设置里面去打开
-        if (getAndroidOSVersion() >= 19) {
+        if (getAndroidOSVersion() >= Build.VERSION_CODES.KITKAT) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -415,7 +415,7 @@ public class MainX5Activity extends AppCompatActivity {
                 !TextUtils.isEmpty(SharedPreferenceUtil.getString("LATEST_DEVICE_MAC"))) {
             String mac = SharedPreferenceUtil.getString("LATEST_DEVICE_MAC");
             Message message = Message.obtain();
-            message.what = 11; // 按上次连接的MAC自动重连
+            message.what = BlueToothPrintManagerThread.MSG_CONNECT; // 按上次连接的MAC自动重连
             message.obj = mac;
             BlueToothPrintManagerThread.getInstance().sendMsg(message);
         }

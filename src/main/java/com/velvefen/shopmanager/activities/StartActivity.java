@@ -26,7 +26,7 @@ public class StartActivity extends AppCompatActivity {
     }
 
     private void openHome() {
-        startActivity(new Intent(this, Build.VERSION.SDK_INT >= 26 ? MainNoX5Activity.class : MainX5Activity.class));
+        startActivity(new Intent(this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? MainNoX5Activity.class : MainX5Activity.class));
         finish();
     }
 }

@@ -162,7 +162,7 @@ public class AliyunMessageReceiver extends MessageReceiver {
     protected void onNotificationOpened(Context context, String s, String s1, String s2) {
 
         // API 26 is Android 8.0; that release and newer ones open MainNoX5Activity.
-        Class homeClass = Build.VERSION.SDK_INT >= 26 ? MainNoX5Activity.class : MainX5Activity.class;
+        Class homeClass = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? MainNoX5Activity.class : MainX5Activity.class;
 
         Intent mainIntent = new Intent(context,homeClass);
         // The flags are distinct bits, so adding them equals OR-ing them. NEW_TASK is required

@@ -31,7 +31,7 @@ public class EvsaTroPrint {
 
     // 打开已配对蓝牙设备列表(Android 12及以上先获取蓝牙连接权限)
     public void startBTPrinterActivity() {
-        String[] permissions = Build.VERSION.SDK_INT >= 31 ? new String[]{Manifest.permission.BLUETOOTH_CONNECT} : new String[0];
+        String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new String[]{Manifest.permission.BLUETOOTH_CONNECT} : new String[0];
         AndPermission.with(activity).runtime().permission(permissions)
                 .onGranted(granted -> activity.startActivity(new Intent(activity, BTPrinterActivity.class)))
                 .start();

@@ -68,7 +68,7 @@ public class PushMessageReceiver extends JPushMessageReceiver {
 
         // API 26 and above opens MainNoX5Activity; older versions open MainX5Activity.
         Intent intent = new Intent(context,
-                Build.VERSION.SDK_INT >= 26 ? MainNoX5Activity.class : MainX5Activity.class);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? MainNoX5Activity.class : MainX5Activity.class);
         // The receiver's context is not an Activity, so NEW_TASK is required to start one.
         // CLEAR_TOP with SINGLE_TOP reuses a running instance instead of stacking a new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
