@@ -234,12 +234,10 @@ public class MainNoX5Activity extends AppCompatActivity {
         Intent service1 = new Intent(MainNoX5Activity.this, Service1.class);
         startService(service1);
 
-        MainNoX5Activity activity = this;
-
         //7秒后删除非当天的日志
         new Handler().postDelayed(() -> {
             try {
-                activity.deleteLogs();
+                deleteLogs();
             } catch (Exception e) {
             }
         }, 7000);
@@ -415,12 +413,11 @@ public class MainNoX5Activity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        MainNoX5Activity activity = this;
         autoReConnectFailDialog = new AlertDialog.Builder(this)
                 .setTitle("提示")
                 .setMessage("上次连接的打印机设备已断开，请确认是否重连？")
                 .setPositiveButton("重新连接", (dialog, which) -> {
-                    activity.mEvsaTroPrint.startBTPrinterActivity();
+                    mEvsaTroPrint.startBTPrinterActivity();
                     dialog.dismiss();
                 })
                 .setNegativeButton("忽略", (dialog, which) -> dialog.dismiss())
@@ -571,8 +568,8 @@ public class MainNoX5Activity extends AppCompatActivity {
         mdialog.setContentView(R.layout.mydialog);
         mdialog.setCanceledOnTouchOutside(false);
         mdialog.show();
-        webView = (WebView) findViewById(R.id.web_view);
-        wvPay = (WebView) findViewById(R.id.wv_pay);
+        webView = findViewById(R.id.web_view);
+        wvPay = findViewById(R.id.wv_pay);
         webView.setOnTouchListener((v, event) -> {
             if (PushMessageReceiver.mRingtone != null && PushMessageReceiver.mRingtone.isPlaying()) {
                 PushMessageReceiver.mRingtone.stop();

@@ -561,8 +561,8 @@ public class MainX5Activity extends AppCompatActivity {
         mdialog.setContentView(R.layout.mydialog);
         mdialog.setCanceledOnTouchOutside(false);
         mdialog.show();
-        webView = (WebView) findViewById(R.id.web_view);
-        wvPay = (WebView) findViewById(R.id.wv_pay);
+        webView = findViewById(R.id.web_view);
+        wvPay = findViewById(R.id.wv_pay);
 
         webView.setOnTouchListener((v, event) -> {
             if (PushMessageReceiver.mRingtone != null && PushMessageReceiver.mRingtone.isPlaying()) {
@@ -643,13 +643,7 @@ public class MainX5Activity extends AppCompatActivity {
             @Override
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                String url = "";
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    url = request.getUrl().toString();
-                } else {
-                    url = request.getUrl().toString();
-                }
-                return shouldOverrideUrlLoading(view, url);
+                return shouldOverrideUrlLoading(view, request.getUrl().toString());
             }
 
 

@@ -51,7 +51,6 @@ public class AliyunMessageReceiver extends MessageReceiver {
 
 
         String event = extraMap.get("event");
-        String orderStr = extraMap.get("order_id");
 
         // notifications without an event type play no sound
         if (event == null) {
