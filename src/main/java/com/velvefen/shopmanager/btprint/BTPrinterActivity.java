@@ -43,7 +43,7 @@ public class BTPrinterActivity extends ListActivity {
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         String mac = devices.get(position).getAddress();
-        ThreadManager.getThreadPollProxy().execute(() -> {
+        ThreadManager.getThreadPoolProxy().execute(() -> {
             boolean connected = BlueToothPrintManagerThread.getInstance().connect(mac);
             runOnUiThread(() -> {
                 if (connected) {

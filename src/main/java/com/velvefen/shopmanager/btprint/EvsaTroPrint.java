@@ -41,7 +41,7 @@ public class EvsaTroPrint {
      * @param type 0:回调页面 1:上报服务器(见首页getStypeTrue)
      */
     public void sendPrintData(String text, int type) {
-        ThreadManager.getThreadPollProxy().execute(() -> {
+        ThreadManager.getThreadPoolProxy().execute(() -> {
             boolean success = printThread.write(text);
             activity.runOnUiThread(() -> {
                 if (activity instanceof MainX5Activity) {

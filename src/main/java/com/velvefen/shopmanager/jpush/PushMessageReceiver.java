@@ -303,7 +303,7 @@ public class PushMessageReceiver extends JPushMessageReceiver {
             return;
         }
         // Network I/O is not allowed on the main thread, so the request runs on the thread pool.
-        ThreadManager.getThreadPollProxy().execute(() -> {
+        ThreadManager.getThreadPoolProxy().execute(() -> {
             String baiduUni = "https://www.baidu.com";
             java.net.URL url = null;
             try {

@@ -28,7 +28,7 @@ public class ImageDownloadHelper {
     }
 
     public void startDownload() {
-        ThreadManager.getThreadPollProxy().execute(() -> {
+        ThreadManager.getThreadPoolProxy().execute(() -> {
             String hint;
             try (Response response = OkHttpUtils.get().url(url).build().execute()) {
                 if (!response.isSuccessful()) {

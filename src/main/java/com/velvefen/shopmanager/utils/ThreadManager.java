@@ -6,7 +6,7 @@ import java.util.concurrent.Executors;
 public class ThreadManager {
     private static final ExecutorService threadPool = Executors.newCachedThreadPool();
 
-    public static ExecutorService getThreadPollProxy() {
+    public static ExecutorService getThreadPoolProxy() {
         return threadPool;
     }
 }
