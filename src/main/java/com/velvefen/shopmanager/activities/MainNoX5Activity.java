@@ -1107,7 +1107,7 @@ public class MainNoX5Activity extends AppCompatActivity {
     }
 
     //打印结果回调：通知js打印结果，或向服务器上报打印状态
-    public static void getStypeTrue(boolean isPrintSuccess, int type) {
+    public static void onPrintResult(boolean isPrintSuccess, int type) {
         switch (type) {
             case 0:
                 String str = String.format("javascript:appback.getPrintInfo('%s','%b')", escapeJs(orderId), isPrintSuccess);

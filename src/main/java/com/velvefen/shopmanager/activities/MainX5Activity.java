@@ -1454,16 +1454,15 @@ public class MainX5Activity extends AppCompatActivity {
 
     public static String orderId = "";
 
-    public static void getStypeTrue(boolean style, int type) {
-        String strFlog = String.valueOf(style);
+    public static void onPrintResult(boolean isPrintSuccess, int type) {
         switch (type) {
             case 0:
-                String url = "javascript:appback.getPrintInfo('" + orderId + "','" + strFlog + "')";
+                String url = "javascript:appback.getPrintInfo('" + orderId + "','" + isPrintSuccess + "')";
                 if (webView != null)
                     webView.loadUrl(url);
                 break;
             case 1:
-                OkHttpUtils.post().url(Constance.API_BASE_URL + "/index/orderPrint/printerBack").addParams("order_id", orderId).addParams("state", style ? "2" : "3").build().execute(new StringCallback() {
+                OkHttpUtils.post().url(Constance.API_BASE_URL + "/index/orderPrint/printerBack").addParams("order_id", orderId).addParams("state", isPrintSuccess ? "2" : "3").build().execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         CommonUtils.tag("printerBack", "网络异常，打印结果未上报");

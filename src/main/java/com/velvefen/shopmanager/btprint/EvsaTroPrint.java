@@ -11,7 +11,7 @@ import com.velvefen.shopmanager.utils.ThreadManager;
 import com.yanzhenjie.permission.AndPermission;
 
 /**
- * 首页的蓝牙打印：选择打印机、发送打印数据并把结果交给首页的getStypeTrue
+ * 首页的蓝牙打印：选择打印机、发送打印数据并把结果交给首页的onPrintResult
  */
 public class EvsaTroPrint {
     private final Activity activity;
@@ -38,16 +38,16 @@ public class EvsaTroPrint {
     }
 
     /**
-     * @param type 0:回调页面 1:上报服务器(见首页getStypeTrue)
+     * @param type 0:回调页面 1:上报服务器(见首页onPrintResult)
      */
     public void sendPrintData(String text, int type) {
         ThreadManager.getThreadPoolProxy().execute(() -> {
             boolean success = printThread.write(text);
             activity.runOnUiThread(() -> {
                 if (activity instanceof MainX5Activity) {
-                    MainX5Activity.getStypeTrue(success, type);
+                    MainX5Activity.onPrintResult(success, type);
                 } else {
-                    MainNoX5Activity.getStypeTrue(success, type);
+                    MainNoX5Activity.onPrintResult(success, type);
                 }
             });
         });
